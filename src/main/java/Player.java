@@ -53,12 +53,12 @@ public final class Player {
 						break;
 					case 1:
 						posY += 2;
-						Hero.fixedY += 16;
+						Hero.fineY += 16;
 						break;
 					case 2:
 						posY -= 6;
 						Hero.launched = true;
-						Hero.fixedY -= 48;
+						Hero.fineY -= 48;
 						break;
 					}
 				}
@@ -88,7 +88,7 @@ public final class Player {
 					frame = 1;
 				}
 			}
-			if (checkHit(6, 0, MainCanvas.heroX, MainCanvas.heroBodyY) != -1) {
+			if (checkHit(6, 0, Hero.posX, Hero.posY - 8) != -1) {
 				Hero.bounce(-4);
 				return;
 			}
@@ -133,8 +133,8 @@ public final class Player {
 				posY = MainCanvas.lowestY;
 			}
 			int hit;
-			if ((hit = checkHit(0, 1, MainCanvas.heroX, MainCanvas.heroY)) > 0) {
-				Hero.fixedY -= hit << 3;
+			if ((hit = checkHit(0, 1, Hero.posX, Hero.posY)) > 0) {
+				Hero.fineY -= hit << 3;
 				return;
 			}
 			return;
@@ -166,7 +166,7 @@ public final class Player {
 				if (frame == 3) {
 					frame = 0;
 				}
-				if ((hit = MainCanvas.collide(posX - 1, posY + 8, 2, 1)) != -1) {
+				if ((hit = Level.groundAt(posX - 1, posY + 8, 2, 1)) != -1) {
 					walkSpeed = 0;
 					phase = 1;
 				}
@@ -176,16 +176,16 @@ public final class Player {
 				if (frame == -1) {
 					frame = 2;
 				}
-				if ((hit = MainCanvas.collide(posX + MainCanvas.objectSizes[10] + 1, posY + 8, 2, 1)) != -1) {
+				if ((hit = Level.groundAt(posX + MainCanvas.objectSizes[10] + 1, posY + 8, 2, 1)) != -1) {
 					walkSpeed = 0;
 					phase = 0;
 				}
 			}
 			posX += walkSpeed;
 			if (pushed == 1) {
-				Hero.fixedX += walkSpeed << 3;
-			} else if (Hero.jumpTime > 0 || Hero.riseSpeed > 0) {
-				if (checkHit(5, 3, MainCanvas.heroX, MainCanvas.heroY - 8 - 4) != -1) {
+				Hero.fineX += walkSpeed << 3;
+			} else if (Hero.jumpTime > 0 || Hero.velY < 0) {
+				if (checkHit(5, 3, Hero.posX, Hero.posY - 8 - 4) != -1) {
 					Hero.bounce(-8);
 				}
 			}
@@ -201,7 +201,7 @@ public final class Player {
 		}
 		posY += fallSpeed;
 		int hit;
-		if ((hit = MainCanvas.collide(posX + 8, posY + 16 + 1, 1, 1)) != -1) {
+		if ((hit = Level.groundAt(posX + 8, posY + 16 + 1, 1, 1)) != -1) {
 			grounded = 1;
 			fallSpeed = 0;
 			posY -= hit - 1;

@@ -20,6 +20,7 @@ public final class ShooterEnemy {
     // =========================================================================
 
     public ShooterEnemy(int variant) {
+        this.variant = variant;
     }
 
     // =========================================================================
@@ -32,7 +33,7 @@ public final class ShooterEnemy {
             // ------------------------------------------------------------------
             case 0:
                 // Sets Level.hitTimer when Hero touches it
-                if (Math.abs(Level.aimX - (posX + 16)) < 8
+                if (Math.abs(Hero.posX - (posX + 16)) < 8
                         && Math.abs(Hero.posY - (posY + 16)) < 12) {
                     Level.hitTimer = 1000;
                 }
@@ -70,7 +71,7 @@ public final class ShooterEnemy {
                     if (momentum > -4) {
                         momentum--;
                     }
-                } else if (Math.abs(Level.aimX - (posX + 8)) < 8
+                } else if (Math.abs(Hero.posX - (posX + 8)) < 8
                         && Math.abs(Hero.posY - (posY + 8)) < 12) {
                     // touched by Hero
                     Level.emit((byte) variant);
@@ -130,7 +131,7 @@ public final class ShooterEnemy {
                 }
 
                 // touched by Hero
-                if (Math.abs(Level.aimX - (posX + 8)) < 8
+                if (Math.abs(Hero.posX - (posX + 8)) < 8
                         && Math.abs(Hero.posY - (posY + 8)) < 12) {
                     alive = false;
                     Level.emitAt((byte) (posX >> 3), (byte) (posY >> 3));
@@ -159,7 +160,7 @@ public final class ShooterEnemy {
                 }
                 if (subState == 2) {
                     // touched by Hero
-                    if (Math.abs(Level.aimX - (posX + 8)) < 8
+                    if (Math.abs(Hero.posX - (posX + 8)) < 8
                             && Math.abs(Hero.posY - (posY + 8)) < 12) {
                         Level.emitAt((byte) (posX >> 3), (byte) (posY >> 3));
                         alive     = false;
@@ -173,7 +174,7 @@ public final class ShooterEnemy {
             // ------------------------------------------------------------------
             case 4:
                 // Passes momentum and timer to Level when touched
-                if (Math.abs(Level.aimX - (posX + 8)) < 8
+                if (Math.abs(Hero.posX - (posX + 8)) < 8
                         && Math.abs(Hero.posY - (posY + 8)) < 12) {
                     Level.hitTimer   = momentum;
                     Level.hitValue  = timer;

@@ -28,7 +28,7 @@ public class Skeletor extends MIDlet {
 
 	public final void pauseApp() {
 		try {
-			MainCanvas.screen.hideNotify();
+			canvas.hideNotify();
 		} catch (Exception e) {
 		}
 	}

@@ -1,0 +1,216 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
+
+// Each test runs inside the game that MicroEmulator's Headless starts, in the MIDlet's class loader
+public class GameTest {
+
+	private static ClassLoader game;
+
+	// Outside the game: runs the same test inside it and returns true
+	private static boolean outside(final String test) throws Throwable {
+		if (GameCanvas.instance != null) {
+			stopThread();
+			MainCanvas.startLevel();
+			return false;
+		}
+		if (game == null) {
+			Headless.main(new String[] { "--appclasspath", "target/classes", "Skeletor" });
+			Thread.sleep(500); // the game thread running
+			game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+			((MIDletClassLoader) game).addURL(new File("target/test-classes").toURI().toURL());
+		}
+		final Class<?> copy = game.loadClass("GameTest");
+		try {
+			copy.getMethod(test).invoke(copy.newInstance());
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+		return true;
+	}
+
+	private static void stopThread() throws InterruptedException {
+		GameCanvas.stopped = true;
+		if (GameCanvas.gameThread != null) {
+			GameCanvas.gameThread.join();
+		}
+		GameCanvas.gameThread = null;
+		GameCanvas.menuOpen = false;
+		GameCanvas.resetKeys();
+	}
+
+	// The hero's feet at pixel x, y
+	private static void place(final int x, final int y) {
+		Hero.fineX = x << 3;
+		Hero.fineY = y << 3;
+		Hero.posX = x;
+		Hero.posY = y;
+		Hero.velY = 0;
+	}
+
+	private static void play(final int ticks) throws Exception {
+		for (int j = 0; j < ticks; ++j) {
+			MainCanvas.play();
+		}
+	}
+
+	@Test
+	public void startsAndWalksUnderTheKeys() throws Throwable {
+		if (outside("startsAndWalksUnderTheKeys")) {
+			return;
+		}
+		GameCanvas.instance.startThread();
+		final int x = Hero.posX;
+		GameCanvas.instance.keyPressed(-4);
+		Thread.sleep(600);
+		GameCanvas.instance.keyReleased(-4);
+		stopThread();
+		assertTrue(Hero.posX > x + 8);
+		assertEquals(6, Hero.facing);
+	}
+
+	@Test
+	public void groundAtMeasuresSurfaceStepAndWall() throws Throwable {
+		if (outside("groundAtMeasuresSurfaceStepAndWall")) {
+			return;
+		}
+		assertEquals(0, Level.groundAt(40, 176, 1, 5));   // on the ground
+		assertEquals(8, Level.groundAt(130, 176, 1, 5));  // a step of one tile
+		assertEquals(88, Level.groundAt(660, 176, 1, 5)); // the wall up to row 11
+		assertEquals(-1, Level.groundAt(40, 100, 4, 4));  // air
+		assertEquals(8, Level.groundAt(124, 176, 8, 1));  // of two columns, the higher
+	}
+
+	@Test
+	public void heroJumpsHigherWhileHeldAndLands() throws Throwable {
+		if (outside("heroJumpsHigherWhileHeldAndLands")) {
+			return;
+		}
+		final int tap = peakOfJump(1);
+		final int held = peakOfJump(12);
+		assertTrue(tap < 176 && held < tap - 16);
+		assertEquals(176, Hero.posY);
+		assertEquals(0, Hero.state);
+		place(440, 176); // under the ledge at y 120
+		assertTrue(peakOfJump(12) >= 136);
+	}
+
+	// Holds the jump key for ticks; the highest the feet went, back on the ground
+	private static int peakOfJump(final int ticks) throws Exception {
+		int peak = Hero.posY;
+		for (int j = 0; j < 60; ++j) {
+			GameCanvas.keyMask = j < ticks ? 1 << 10 : 0;
+			play(1);
+			if (j == 1) {
+				assertEquals(3, Hero.state);
+			}
+			peak = Math.min(peak, Hero.posY);
+		}
+		return peak;
+	}
+
+	@Test
+	public void heroStopsAtWalls() throws Throwable {
+		if (outside("heroStopsAtWalls")) {
+			return;
+		}
+		place(160, 176); // the step at x 128 to 143 is jumped, not walked
+		GameCanvas.keyMask = 1 << 12;
+		play(10);
+		assertEquals(150, Hero.posX);
+		assertEquals(13, Hero.facing);
+		GameCanvas.keyMask = 1 << 10 | 1 << 12;
+		play(20);
+		assertTrue(Hero.posX < 128);
+	}
+
+	@Test
+	public void packedPictureRebuildsMirrorsAndRecolours() throws Throwable {
+		if (outside("packedPictureRebuildsMirrorsAndRecolours")) {
+			return;
+		}
+		GameCanvas.israw = GameCanvas.openResource("/i");
+		GameCanvas.readHeader();
+		final byte[] png = GameCanvas.readImageData(); // the 8x8 tile
+		final int data = GameCanvas.findChunk(png, 0x49444154, 8);
+		png[data + 16] = 2; // its first pixel in palette colour 2
+		GameCanvas.writeChecksum(png, data + 15, 72);
+		BufferedImage image = ImageIO.read(new ByteArrayInputStream(png));
+		assertEquals(8, image.getWidth());
+		assertEquals(0xE6C83C, image.getRGB(0, 0) & 0xFFFFFF);
+		assertEquals(0x965A28, image.getRGB(7, 0) & 0xFFFFFF);
+		image = ImageIO.read(new ByteArrayInputStream(GameCanvas.decodePng(png, 2)));
+		assertEquals(0xE6C83C, image.getRGB(7, 0) & 0xFFFFFF);
+		assertEquals(0x965A28, image.getRGB(0, 0) & 0xFFFFFF);
+		GameCanvas.adjustHue(png, 85);
+		final int rgb = ImageIO.read(new ByteArrayInputStream(png)).getRGB(7, 0);
+		assertTrue((rgb >> 8 & 255) > (rgb >> 16 & 255) && (rgb >> 8 & 255) > (rgb & 255));
+		final byte[] plte = new byte[3 * 11 + 4];
+		System.arraycopy(png, GameCanvas.findChunk(png, 0x504C5445, 8) + 4, plte, 0, plte.length);
+		final java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(plte);
+		final byte[] written = new byte[4];
+		System.arraycopy(png, GameCanvas.findChunk(png, 0x504C5445, 8) + 8 + 33, written, 0, 4);
+		assertArrayEquals(new byte[] { (byte) (crc.getValue() >> 24), (byte) (crc.getValue() >> 16),
+				(byte) (crc.getValue() >> 8), (byte) crc.getValue() }, written);
+	}
+
+	@Test
+	public void hurtBlinksAndGameOverStartsTheLevelAgain() throws Throwable {
+		if (outside("hurtBlinksAndGameOverStartsTheLevelAgain")) {
+			return;
+		}
+		Hero.hurt(0);
+		Hero.hurt(0);
+		assertEquals(2, Hero.lives);
+		Hero.blinkTime = 0;
+		Hero.hurt(0);
+		Hero.blinkTime = 0;
+		Hero.hurt(0);
+		assertTrue(GameCanvas.keyLocked);
+		GameCanvas.instance.keyPressed(-4);
+		assertEquals(0, GameCanvas.keyMask);
+		place(300, 176);
+		play(61);
+		assertEquals(3, Hero.lives);
+		assertFalse(GameCanvas.keyLocked);
+		assertEquals(28, Hero.posX);
+	}
+
+	@Test
+	public void softKeysPauseResumeAndExit() throws Throwable {
+		if (outside("softKeysPauseResumeAndExit")) {
+			assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Skeletor);
+			return;
+		}
+		GameCanvas.midlet.pauseApp();
+		GameCanvas.keyMask = 1 << 13;
+		play(5);
+		assertEquals(28, Hero.posX);
+		GameCanvas.pushKey(14);
+		play(5);
+		assertEquals(38, Hero.posX);
+		GameCanvas.stopped = false;
+		GameCanvas.pushKey(15); // exits only while paused
+		GameCanvas.pushKey(14);
+		play(1);
+		assertTrue(GameCanvas.menuOpen);
+		assertFalse(GameCanvas.stopped);
+		GameCanvas.pushKey(15);
+		play(1);
+		assertTrue(GameCanvas.stopped);
+	}
+}
