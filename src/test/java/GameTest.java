@@ -29,7 +29,6 @@ public class GameTest {
 		}
 		if (game == null) {
 			Headless.main(new String[] { "--appclasspath", "target/classes", "Skeletor" });
-			Thread.sleep(500); // the game thread running
 			game = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 			((MIDletClassLoader) game).addURL(new File("target/test-classes").toURI().toURL());
 		}
@@ -43,10 +42,11 @@ public class GameTest {
 	}
 
 	private static void stopThread() throws InterruptedException {
-		GameCanvas.stopped = true;
-		if (GameCanvas.gameThread != null) {
-			GameCanvas.gameThread.join();
+		while (GameCanvas.gameThread != null && GameCanvas.gameThread.isAlive()) {
+			GameCanvas.stopped = true; // again, should run() have just begun
+			GameCanvas.gameThread.join(100);
 		}
+		GameCanvas.stopped = true;
 		GameCanvas.gameThread = null;
 		GameCanvas.menuOpen = false;
 		GameCanvas.resetKeys();
@@ -212,5 +212,272 @@ public class GameTest {
 		GameCanvas.pushKey(15);
 		play(1);
 		assertTrue(GameCanvas.stopped);
+	}
+
+	// The level's enemy n, awake and idle
+	private static Enemy enemy(final int n) {
+		final Enemy e = MainCanvas.enemies[n];
+		e.awake = true;
+		e.cooldown = 1000;
+		return e;
+	}
+
+	@Test
+	public void enemyWakesInViewAndChasesTheHero() throws Throwable {
+		if (outside("enemyWakesInViewAndChasesTheHero")) {
+			return;
+		}
+		final Enemy e = MainCanvas.enemies[0];
+		play(1);
+		assertTrue(e.awake);
+		assertFalse(MainCanvas.enemies[2].awake);
+		final int far = e.posX - Hero.fineX;
+		play(10);
+		assertEquals(2, e.direction);
+		assertTrue(e.posX - Hero.fineX < far - 56);
+	}
+
+	@Test
+	public void stompRemovesAnEnemyUnlessCrouchingOrDivingFront() throws Throwable {
+		if (outside("stompRemovesAnEnemyUnlessCrouchingOrDivingFront")) {
+			return;
+		}
+		Enemy e = enemy(0);
+		place(e.posX >> 3, e.getTileY() + 10);
+		play(1);
+		assertFalse(e.active);
+		assertEquals(-20, Hero.velY);
+		assertTrue(Level.sparkTime > 0);
+		e = enemy(5); // crouching: its top is 12 higher
+		place(e.posX >> 3, e.getTileY() - 2);
+		play(1);
+		assertTrue(e.active);
+		assertEquals(2, Hero.lives);
+		e = enemy(3); // diving to the left: its front
+		e.state = 11;
+		e.subState = 1;
+		e.stateTimer = 10;
+		e.direction = 2;
+		Hero.blinkTime = 0;
+		place(e.getTileX() - 4, e.getTileY() + 10);
+		play(1);
+		assertTrue(e.active);
+		assertEquals(1, Hero.lives);
+	}
+
+	@Test
+	public void touchHurtsAndAttackFromTheSideKnocksBackAndStuns() throws Throwable {
+		if (outside("touchHurtsAndAttackFromTheSideKnocksBackAndStuns")) {
+			return;
+		}
+		final Enemy e = enemy(0);
+		place(e.posX >> 3, 176);
+		play(1);
+		assertEquals(2, Hero.lives);
+		Hero.blinkTime = 0;
+		place(e.getTileX() - 6, 176);
+		GameCanvas.keyMask = 1 << 18;
+		play(1);
+		assertEquals(5, e.state);
+		assertTrue(Level.sparkTime > 0);
+		GameCanvas.keyMask = 0;
+		play(30);
+		assertEquals(6, e.state);
+		assertEquals(15, e.getCollisionTop());
+		place(e.posX >> 3, 176); // a stunned enemy does not hurt
+		play(1);
+		assertEquals(2, Hero.lives);
+	}
+
+	@Test
+	public void hiddenEnemyWakesWhenTheHeroComesNear() throws Throwable {
+		if (outside("hiddenEnemyWakesWhenTheHeroComesNear")) {
+			return;
+		}
+		final Enemy e = enemy(4);
+		place((e.posX >> 3) - 40, 176);
+		play(1);
+		assertEquals(-1, e.getCollisionTop());
+		place(e.getTileX() - 10, 176);
+		play(1);
+		assertEquals(8, e.state);
+		play(25);
+		assertEquals(-1, e.state);
+	}
+
+	@Test
+	public void exitCompletesTheLevelWhichStartsAgain() throws Throwable {
+		if (outside("exitCompletesTheLevelWhichStartsAgain")) {
+			return;
+		}
+		Level.emit((byte) 1);
+		place(784, 176);
+		play(1);
+		assertTrue(GameCanvas.keyLocked);
+		assertEquals(3, Hero.lives);
+		play(61);
+		assertFalse(GameCanvas.keyLocked);
+		assertEquals(0, Level.items.size);
+	}
+
+	@Test
+	public void lifePickupGivesItsItemFillsTheLivesAndFliesOff() throws Throwable {
+		if (outside("lifePickupGivesItsItemFillsTheLivesAndFliesOff")) {
+			return;
+		}
+		Hero.lives = 1;
+		place(160, 176);
+		play(1);
+		assertTrue(Level.items.contains((byte) 1));
+		assertEquals(3, Hero.lives);
+		assertEquals(3, MainCanvas.pickups[0].subState);
+		play(70);
+		assertTrue(MainCanvas.pickups[0].posY <= -16);
+		assertEquals(1, Level.items.size);
+	}
+
+	@Test
+	public void finishPickupsBobOrHopAndCompleteTheLevel() throws Throwable {
+		if (outside("finishPickupsBobOrHopAndCompleteTheLevel")) {
+			return;
+		}
+		final ShooterEnemy bobbing = MainCanvas.pickups[4];
+		play(3);
+		assertEquals(96 - 3, bobbing.posY);
+		play(9);
+		assertEquals(96, bobbing.posY);
+		place(744, 176);
+		play(1);
+		assertFalse(MainCanvas.pickups[3].alive);
+		assertTrue(Level.items.contains((byte) 2));
+		assertTrue(Level.sparkTime > 0);
+		assertTrue(GameCanvas.keyLocked);
+	}
+
+	@Test
+	public void springPickupThrowsTheHeroUpWhenReadyAndComesBack() throws Throwable {
+		if (outside("springPickupThrowsTheHeroUpWhenReadyAndComesBack")) {
+			return;
+		}
+		final ShooterEnemy spring = MainCanvas.pickups[1];
+		place(536, 176);
+		play(1);
+		assertEquals(0, Hero.velY);
+		play(7);
+		assertFalse(spring.alive);
+		assertEquals(16, Hero.jumpTime);
+		play(3);
+		assertTrue(Hero.posY < 170);
+		play(70);
+		assertTrue(spring.alive);
+	}
+
+	@Test
+	public void doorSendsTheHeroToItsTile() throws Throwable {
+		if (outside("doorSendsTheHeroToItsTile")) {
+			return;
+		}
+		place(640, 176);
+		play(1);
+		assertEquals(88 * 8 + 4, Hero.fineX >> 3);
+		assertEquals(176, Hero.fineY >> 3);
+	}
+
+	@Test
+	public void heroStandsOnAPlatformAndJumpsOff() throws Throwable {
+		if (outside("heroStandsOnAPlatformAndJumpsOff")) {
+			return;
+		}
+		place(52, 146);
+		play(5);
+		assertEquals(152, Hero.posY);
+		assertEquals(0, Hero.state);
+		GameCanvas.keyMask = 1 << 10;
+		play(2);
+		assertTrue(Hero.posY < 146);
+	}
+
+	@Test
+	public void sinkingPlatformSinksUnderTheHeroAndRisesBack() throws Throwable {
+		if (outside("sinkingPlatformSinksUnderTheHeroAndRisesBack")) {
+			return;
+		}
+		final Player o = MainCanvas.objects[3];
+		place(276, 168);
+		play(10);
+		assertEquals(178, o.posY);
+		assertEquals(178, Hero.posY);
+		place(230, 176);
+		play(20);
+		assertEquals(168, o.posY);
+	}
+
+	@Test
+	public void attackMakesTheBlockFallToTheGroundAndRunsTheAnimation() throws Throwable {
+		if (outside("attackMakesTheBlockFallToTheGroundAndRunsTheAnimation")) {
+			return;
+		}
+		final Player block = MainCanvas.objects[2];
+		final Player animated = MainCanvas.objects[1];
+		place(190, 176);
+		GameCanvas.keyMask = 1 << 18;
+		play(1);
+		assertTrue(block.phase > 0);
+		assertEquals(0, animated.phase);
+		GameCanvas.keyMask = 0;
+		play(60);
+		assertEquals(160, block.posY);
+		place(160, 176);
+		GameCanvas.keyMask = 1 << 18;
+		play(1);
+		assertEquals(1, animated.phase);
+		play(40);
+		assertTrue(animated.frame >= 3 && animated.posY < 160);
+	}
+
+	@Test
+	public void springObjectLaunchesTheHeroStandingOnIt() throws Throwable {
+		if (outside("springObjectLaunchesTheHeroStandingOnIt")) {
+			return;
+		}
+		place(408, 168);
+		int peak = 168;
+		for (int j = 0; j < 30; ++j) {
+			play(1);
+			peak = Math.min(peak, Hero.posY);
+		}
+		assertTrue(peak < 110);
+	}
+
+	@Test
+	public void movingPlatformCarriesTheHeroAndThrowsUpOneFromBelow() throws Throwable {
+		if (outside("movingPlatformCarriesTheHeroAndThrowsUpOneFromBelow")) {
+			return;
+		}
+		final Player o = MainCanvas.objects[4];
+		place(340, 168);
+		final int heroX = Hero.fineX;
+		final int x = o.posX;
+		play(8);
+		assertTrue(o.posX != x);
+		assertEquals((o.posX - x) << 3, Hero.fineX - heroX);
+		place(o.posX + 12, 200);
+		GameCanvas.keyMask = 1 << 10;
+		boolean thrown = false;
+		for (int j = 0; j < 8; ++j) {
+			play(1);
+			thrown |= Hero.velY == -64;
+		}
+		assertTrue(thrown);
+	}
+
+	@Test
+	public void bumperThrowsTheHeroUp() throws Throwable {
+		if (outside("bumperThrowsTheHeroUp")) {
+			return;
+		}
+		place(488, 176);
+		play(1);
+		assertEquals(-32, Hero.velY);
 	}
 }
