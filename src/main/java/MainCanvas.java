@@ -220,7 +220,7 @@ public final class MainCanvas extends GameCanvas {
 		if (o.state == 1) {
 			o.jumped = true;
 			o.grounded = 1;
-			if (o.posY < Level.levelHeight - 8) {
+			if (o.posY < Level.levelHeight - objectSizes[3]) {
 				o.posY++;
 				Hero.fineY += 8;
 			}
