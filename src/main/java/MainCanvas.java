@@ -114,8 +114,7 @@ public final class MainCanvas extends GameCanvas {
 		enemies = newEnemies;
 		pickups = newPickups;
 		objects = newObjects;
-		Hero.fineX = (Hero.posX = (Level.map[2] << 3) + 4) << 3;
-		Hero.fineY = (Hero.posY = (Level.map[3] + 1) << 3) << 3;
+		sendHero(Level.map[2], Level.map[3]);
 		Hero.velY = 0;
 		Hero.facing = 6;
 		Hero.blinkTime = 0;
@@ -124,6 +123,12 @@ public final class MainCanvas extends GameCanvas {
 		Level.hitTimer = 0;
 		endTimer = 0;
 		GameCanvas.keyLocked = false;
+	}
+
+	// The hero's middle in tile column col, its feet at the bottom of tile row
+	private static final void sendHero(final int col, final int row) {
+		Hero.fineX = (Hero.posX = (col << 3) + 4) << 3;
+		Hero.fineY = (Hero.posY = (row + 1) << 3) << 3;
 	}
 
 	public void tick() throws Exception {
@@ -176,8 +181,8 @@ public final class MainCanvas extends GameCanvas {
 			final Player o = objects[j];
 			if (o.active) {
 				lowestY = Level.levelHeight - objectSizes[(o.state << 1) + 1];
-				if (triggerOn && o.state == 2 && triggerX >= o.posX && triggerX <= o.posX + 16
-						&& triggerY >= o.posY && triggerY <= o.posY + 16) {
+				if (triggerOn && o.state == 2 && triggerX >= o.posX && triggerX <= o.posX + objectSizes[4]
+						&& triggerY >= o.posY && triggerY <= o.posY + objectSizes[5]) {
 					o.phase = 1;
 				}
 				o.update();
@@ -194,8 +199,7 @@ public final class MainCanvas extends GameCanvas {
 				GameCanvas.keyLocked = true;
 				GameCanvas.clearKeys();
 			} else {
-				Hero.fineX = ((Level.hitTimer << 3) + 4) << 3;
-				Hero.fineY = (Level.hitValue + 1) << 6;
+				sendHero(Level.hitTimer, Level.hitValue);
 			}
 			Level.hitTimer = 0;
 		}
