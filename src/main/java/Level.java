@@ -37,7 +37,7 @@ public final class Level {
 		return cy >= 0 && (cx < 0 || cx >= columns || cy >= rows || map[4 + cy * columns + cx] != 0);
 	}
 
-	// -1 when no solid tile meets the box; else how far y lies below the top of the solid column it meets
+	// -1 when no solid tile meets the box; else how far y lies below the top of the solid column it meets, 0 if above
 	public static final int groundAt(final int x, final int y, final int w, final int h) {
 		int hit = Integer.MIN_VALUE;
 		for (int cx = x >> 3; cx <= (x + w - 1) >> 3; ++cx) {
@@ -46,7 +46,7 @@ public final class Level {
 					while (solid(cx, cy - 1)) {
 						--cy;
 					}
-					hit = Math.max(hit, y - (cy << 3));
+					hit = Math.max(hit, Math.max(0, y - (cy << 3)));
 					break;
 				}
 			}

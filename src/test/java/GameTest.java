@@ -135,6 +135,10 @@ public class GameTest {
 		GameCanvas.keyMask = 1 << 10 | 1 << 12;
 		play(20);
 		assertTrue(Hero.posX < 128);
+		place(494, 127); // the head one above the ledge's top, beside it
+		GameCanvas.keyMask = 1 << 12;
+		play(1);
+		assertEquals(494, Hero.posX);
 	}
 
 	@Test
@@ -234,7 +238,7 @@ public class GameTest {
 		final int far = e.posX - Hero.fineX;
 		play(10);
 		assertEquals(2, e.direction);
-		assertTrue(e.posX - Hero.fineX < far - 56);
+		assertTrue(e.posX - Hero.fineX < far - 100); // the run's speed halves each tick
 	}
 
 	@Test
