@@ -39,7 +39,7 @@ public final class Level {
 
 	// -1 when no solid tile meets the box; else how far y lies below the top of the solid column it meets, 0 if above
 	public static final int groundAt(final int x, final int y, final int w, final int h) {
-		int hit = Integer.MIN_VALUE;
+		int hit = -1;
 		for (int cx = x >> 3; cx <= (x + w - 1) >> 3; ++cx) {
 			for (int cy = y >> 3; cy <= (y + h - 1) >> 3; ++cy) {
 				if (solid(cx, cy)) {
@@ -51,7 +51,7 @@ public final class Level {
 				}
 			}
 		}
-		return hit == Integer.MIN_VALUE ? -1 : hit;
+		return hit;
 	}
 
 	// Whether the box is in view
