@@ -244,9 +244,6 @@ public final class Enemy {
                 if (state == 1 || state == 2 || state == 3) {
                     state = -1;
                 }
-                if (state == 1 || state == 2) {
-                    state = -1;
-                }
             } else if (direction == 2) {
                 posX += 11;
                 if (state == 1 || state == 2 || state == 3) {

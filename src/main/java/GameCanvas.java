@@ -29,13 +29,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	public static int[] keyQueue;
 
 	static {
-		final int[] codes = { 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, -10, -11, -13, -12, -6, -7, 42, 35, -5 };
 		queueHead = 0;
 		queueTail = 0;
 		keyQueue = new int[10];
 		GameCanvas.crcTable = new int[256];
 		GameCanvas.crcReady = false;
-		final int[] offsets = { 0, -1, 0, 1, -1, 0, 1, 0 };
 	}
 
 	public GameCanvas(final Skeletor midlet) {
@@ -62,12 +60,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
 	public void run() {
 		GameCanvas.stopped = false;
-		final long delayS = System.currentTimeMillis();
 		while (!GameCanvas.stopped) {
 			try {
 				tick();
 			} catch (Exception e) {
-				e.toString();
 				e.printStackTrace();
 			}
 		}
@@ -528,7 +524,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 			buildCrcTable();
 		}
 		for (int j = 0; j < length; ++j) {
-			crc = GameCanvas.crcTable[(int) ((crc ^ (long) array[offset + j] & 0xFFL) & 0xFFL)]
+			crc = GameCanvas.crcTable[(int) ((crc ^ array[offset + j] & 0xFFL) & 0xFFL)]
 					& 0xFFFFFFFFL ^ crc >> 8;
 		}
 		crc ^= 4294967295L;

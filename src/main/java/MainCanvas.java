@@ -36,12 +36,12 @@ public final class MainCanvas extends GameCanvas {
 			loadImages(heroImages = new Image[2], 2, false, -1);
 			enemyImages = loadFrames(10, 6, 85);
 			diveImages = loadFrames(3, 3, -1);
-			pickupImages = new Image[5][];
-			for (int j = 0; j < 5; ++j) {
+			pickupImages = new Image[Level.limits.length][];
+			for (int j = 0; j < Level.limits.length; ++j) {
 				loadImages(pickupImages[j] = new Image[Level.limits[j]], Level.limits[j], false, -1);
 			}
-			objectImages = new Image[7][];
-			for (int j = 0; j < 7; ++j) {
+			objectImages = new Image[objectFrameCounts.length][];
+			for (int j = 0; j < objectFrameCounts.length; ++j) {
 				loadImages(objectImages[j] = new Image[objectFrameCounts[j]], objectFrameCounts[j], false, -1);
 			}
 			GameCanvas.israw.close();

@@ -95,7 +95,6 @@ public final class Player {
 			return;
 		case 2:
 			if (phase == 1) {
-				final int j = 0;
 				timer++;
 				if (frame < 2 && timer < 20) {
 					if (frame == 0) {
@@ -158,7 +157,6 @@ public final class Player {
 			jumped = false;
 			return;
 		case 5:
-			timer++;
 			timer = 0;
 			if (phase == 0) {
 				walkSpeed = -2;
@@ -166,7 +164,7 @@ public final class Player {
 				if (frame == 3) {
 					frame = 0;
 				}
-				if ((hit = Level.groundAt(posX - 1, posY + 8, 2, 1)) != -1) {
+				if (Level.groundAt(posX - 1, posY + 8, 2, 1) != -1) {
 					walkSpeed = 0;
 					phase = 1;
 				}
@@ -176,7 +174,7 @@ public final class Player {
 				if (frame == -1) {
 					frame = 2;
 				}
-				if ((hit = Level.groundAt(posX + MainCanvas.objectSizes[10] + 1, posY + 8, 2, 1)) != -1) {
+				if (Level.groundAt(posX + MainCanvas.objectSizes[10] + 1, posY + 8, 2, 1) != -1) {
 					walkSpeed = 0;
 					phase = 0;
 				}

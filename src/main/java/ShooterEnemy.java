@@ -151,8 +151,6 @@ public final class ShooterEnemy {
                     } else if (subState == 0) {
                         subState  = 1;
                         timer  = 6;
-                        if (flagged) {
-                        }
                     } else {
                         subState  = 2;
                         timer  = 127;

@@ -21,7 +21,7 @@ public class Skeletor extends MIDlet {
 		try {
 			display = Display.getDisplay(this);
 			display.setCurrent(canvas);
-			((GameCanvas) canvas).startThread();
+			canvas.startThread();
 		} catch (Exception e) {
 		}
 	}
