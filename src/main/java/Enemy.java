@@ -11,7 +11,7 @@ public final class Enemy {
     public int  subState;    // dive attack sub-state (-1 = none)
     public int  stateTimer;  // counts ticks in current state
     public int  cooldown;    // ticks until next enemy AI decision
-    public int  blinkTimer;  // ticks spent stunned
+    public int  stunTimer;   // ticks spent stunned
     public int  hopCount;    // wake-up animation step counter
 
     public int  velX, velY;  // velocity (integrated every update)
@@ -20,7 +20,7 @@ public final class Enemy {
 
     public int  distX, distY; // signed distance to Hero (Hero.posX, Hero.posY)
 
-    public boolean onScreen;  // result of Level.collides for the enemy's box
+    public boolean onScreen;  // result of Level.inView for the enemy's box
     public int  targetX, targetY; // used by dive-attack AI
 
     public boolean canLeap;
@@ -36,7 +36,7 @@ public final class Enemy {
     // Init
     // =========================================================================
 
-    public Enemy(Hero player) {
+    public Enemy(Hero hero) {
     }
 
     // =========================================================================
@@ -45,7 +45,7 @@ public final class Enemy {
 
     // Frame index offset by 6 when not facing right outside states 5, 6
     // and 10; -1 while hidden.
-    public final int getCollisionTop() {
+    public final int getDrawFrame() {
         if (state == 7 || (state == 8 && frame == 0)) {
             return -1;
         }
@@ -56,7 +56,7 @@ public final class Enemy {
     }
 
     // subState, offset by 3 unless facing right
-    public final int getDrawOffset() {
+    public final int getDiveFrame() {
         if (direction == 3) {
             return subState;
         }
@@ -67,9 +67,9 @@ public final class Enemy {
     // Initialisation helpers
     // =========================================================================
 
-    public final void setPosition(int col, int row) {
-        posX        = col << 3;
-        posY        = row << 3;
+    public final void setPosition(int x, int y) {
+        posX        = x << 3;
+        posY        = y << 3;
         frame       = 0;
         state        = 4;
         direction    = 2;
@@ -87,14 +87,14 @@ public final class Enemy {
     }
 
     // =========================================================================
-    // Tile / position helpers
+    // Position helpers
     // =========================================================================
 
-    public final int getTileX() {
+    public final int getLeft() {
         return (posX >> 3) - 11;
     }
 
-    public final int getTileY() {
+    public final int getTop() {
         return (posY >> 3) - 20;
     }
 
@@ -179,11 +179,11 @@ public final class Enemy {
         subState   = -1;
         stateTimer = 0;
         if (direction == 2) {
-            targetX = getTileX() - 16;
+            targetX = getLeft() - 16;
         } else {
-            targetX = getTileX() + 19;
+            targetX = getLeft() + 19;
         }
-        targetY = getTileY() + 7;
+        targetY = getTop() + 7;
     }
 
     // =========================================================================
@@ -267,8 +267,8 @@ public final class Enemy {
     // and applies the appropriate consequences
     private void checkHit() {
         // Enemy bounding box in pixels
-        int left  = getTileX();
-        int top   = getTileY();
+        int left  = getLeft();
+        int top   = getTop();
         int right = left + 22;
         int bot  = top  + 20;
 
@@ -364,8 +364,8 @@ public final class Enemy {
             return;
         }
 
-        // box test via Level.collides
-        onScreen = Level.collides(getTileX(), getTileY(),
+        // box test via Level.inView
+        onScreen = Level.inView(getLeft(), getTop(),
                                   22,
                                   20);
 
@@ -375,8 +375,8 @@ public final class Enemy {
 
         if (state != 5) {
             // normal AI processing
-            distX = Hero.posX - getTileX();
-            distY = Hero.posY - getTileY();
+            distX = Hero.posX - getLeft();
+            distY = Hero.posY - getTop();
 
             checkHit();
 
@@ -468,11 +468,11 @@ public final class Enemy {
 
             case 6:
                 // Stunned after landing from a knock-back
-                blinkTimer++;
+                stunTimer++;
                 frame = 15;
-                if (blinkTimer > 120) {
+                if (stunTimer > 120) {
                     frame      = 1;
-                    blinkTimer    = 0;
+                    stunTimer  = 0;
                     state      = -1;
                     stateTimer = 0;
                 }

@@ -55,7 +55,7 @@ public final class Level {
 	}
 
 	// Whether the box is in view
-	public static final boolean collides(final int x, final int y, final int w, final int h) {
+	public static final boolean inView(final int x, final int y, final int w, final int h) {
 		return x < viewX + viewWidth && x + w > viewX && y < viewY + viewHeight && y + h > viewY;
 	}
 

@@ -269,13 +269,13 @@ public final class MainCanvas extends GameCanvas {
 		}
 		for (int j = 0; j < enemies.length; ++j) {
 			final Enemy e = enemies[j];
-			final int frame = e.getCollisionTop();
+			final int frame = e.getDrawFrame();
 			if (e.active && e.onScreen && frame >= 0) {
 				final boolean hued = e.canLeap || e.canGlide || e.canDuck;
-				g.drawImage(enemyImages[hued ? frame + 16 : frame], e.getTileX(), e.getTileY(), 0);
+				g.drawImage(enemyImages[hued ? frame + 16 : frame], e.getLeft(), e.getTop(), 0);
 				if (e.state == 11 && e.subState >= 0) {
-					g.drawImage(diveImages[e.getDrawOffset()], e.getTileX() + (e.direction == 3 ? 22 : -18),
-							e.getTileY(), 0);
+					g.drawImage(diveImages[e.getDiveFrame()], e.getLeft() + (e.direction == 3 ? 22 : -18),
+							e.getTop(), 0);
 				}
 			}
 		}

@@ -247,13 +247,13 @@ public class GameTest {
 			return;
 		}
 		Enemy e = enemy(0);
-		place(e.posX >> 3, e.getTileY() + 10);
+		place(e.posX >> 3, e.getTop() + 10);
 		play(1);
 		assertFalse(e.active);
 		assertEquals(-20, Hero.velY);
 		assertTrue(Level.sparkTime > 0);
 		e = enemy(5); // crouching: its top is 12 higher
-		place(e.posX >> 3, e.getTileY() - 2);
+		place(e.posX >> 3, e.getTop() - 2);
 		play(1);
 		assertTrue(e.active);
 		assertEquals(2, Hero.lives);
@@ -263,7 +263,7 @@ public class GameTest {
 		e.stateTimer = 10;
 		e.direction = 2;
 		Hero.blinkTime = 0;
-		place(e.getTileX() - 4, e.getTileY() + 10);
+		place(e.getLeft() - 4, e.getTop() + 10);
 		play(1);
 		assertTrue(e.active);
 		assertEquals(1, Hero.lives);
@@ -279,7 +279,7 @@ public class GameTest {
 		play(1);
 		assertEquals(2, Hero.lives);
 		Hero.blinkTime = 0;
-		place(e.getTileX() - 6, 176);
+		place(e.getLeft() - 6, 176);
 		GameCanvas.keyMask = 1 << 18;
 		play(1);
 		assertEquals(5, e.state);
@@ -287,7 +287,7 @@ public class GameTest {
 		GameCanvas.keyMask = 0;
 		play(30);
 		assertEquals(6, e.state);
-		assertEquals(15, e.getCollisionTop());
+		assertEquals(15, e.getDrawFrame());
 		place(e.posX >> 3, 176); // a stunned enemy does not hurt
 		play(1);
 		assertEquals(2, Hero.lives);
@@ -301,8 +301,8 @@ public class GameTest {
 		final Enemy e = enemy(4);
 		place((e.posX >> 3) - 40, 176);
 		play(1);
-		assertEquals(-1, e.getCollisionTop());
-		place(e.getTileX() - 10, 176);
+		assertEquals(-1, e.getDrawFrame());
+		place(e.getLeft() - 10, 176);
 		play(1);
 		assertEquals(8, e.state);
 		play(25);
