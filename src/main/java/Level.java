@@ -12,9 +12,9 @@ public final class Level {
 	public static int levelWidth;  // in pixels
 	public static int levelHeight;
 	public static int viewX, viewY, viewWidth, viewHeight;
-	public static int hitTimer;    // tile column to send the hero to, past the end: complete
-	public static int hitValue;    // tile row
-	public static final int[] limits = { 1, 4, 3, 3, 1 };
+	public static int targetColumn; // tile column to send the hero to, past the end: complete
+	public static int targetRow;    // tile row
+	public static final int[] pickupFrameCounts = { 1, 4, 3, 3, 1 };
 	public static final ByteStack items = new ByteStack();
 	public static int sparkX, sparkY, sparkTime;
 
@@ -59,24 +59,24 @@ public final class Level {
 		return x < viewX + viewWidth && x + w > viewX && y < viewY + viewHeight && y + h > viewY;
 	}
 
-	public static final void emit(final byte kind) {
+	public static final void collect(final byte kind) {
 		if (!items.contains(kind)) {
 			items.push(kind);
 		}
 	}
 
 	// A short sparkle at that tile
-	public static final void emitAt(final int tileX, final int tileY) {
+	public static final void sparkAt(final int tileX, final int tileY) {
 		sparkX = tileX << 3;
 		sparkY = tileY << 3;
 		sparkTime = 8;
 	}
 
-	public static final void resetShots() {
+	public static final void restoreLives() {
 		Hero.lives = Hero.MAX_LIVES;
 	}
 
-	public static final void finishShot() {
-		hitTimer = 1000;
+	public static final void complete() {
+		targetColumn = 1000;
 	}
 }

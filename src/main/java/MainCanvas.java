@@ -36,9 +36,9 @@ public final class MainCanvas extends GameCanvas {
 			loadImages(heroImages = new Image[2], 2, false, -1);
 			enemyImages = loadFrames(10, 6, 85);
 			diveImages = loadFrames(3, 3, -1);
-			pickupImages = new Image[Level.limits.length][];
-			for (int j = 0; j < Level.limits.length; ++j) {
-				loadImages(pickupImages[j] = new Image[Level.limits[j]], Level.limits[j], false, -1);
+			pickupImages = new Image[Level.pickupFrameCounts.length][];
+			for (int j = 0; j < Level.pickupFrameCounts.length; ++j) {
+				loadImages(pickupImages[j] = new Image[Level.pickupFrameCounts[j]], Level.pickupFrameCounts[j], false, -1);
 			}
 			objectImages = new Image[objectFrameCounts.length][];
 			for (int j = 0; j < objectFrameCounts.length; ++j) {
@@ -118,9 +118,9 @@ public final class MainCanvas extends GameCanvas {
 		Hero.velY = 0;
 		Hero.facing = 6;
 		Hero.blinkTime = 0;
-		Level.resetShots();
+		Level.restoreLives();
 		Level.items.reset();
-		Level.hitTimer = 0;
+		Level.targetColumn = 0;
 		endTimer = 0;
 		GameCanvas.keyLocked = false;
 	}
@@ -191,17 +191,17 @@ public final class MainCanvas extends GameCanvas {
 		Hero.posX = Hero.fineX >> 3;
 		Hero.posY = Hero.fineY >> 3;
 		if (Hero.hitKind != 0) {
-			Level.emitAt(Hero.hitX >> 3, Hero.hitY >> 3);
+			Level.sparkAt(Hero.hitX >> 3, Hero.hitY >> 3);
 			Hero.hitKind = 0;
 		}
-		if (Level.hitTimer != 0) {
-			if (Level.hitTimer << 3 >= Level.levelWidth) {
+		if (Level.targetColumn != 0) {
+			if (Level.targetColumn << 3 >= Level.levelWidth) {
 				GameCanvas.keyLocked = true;
 				GameCanvas.clearKeys();
 			} else {
-				sendHero(Level.hitTimer, Level.hitValue);
+				sendHero(Level.targetColumn, Level.targetRow);
 			}
-			Level.hitTimer = 0;
+			Level.targetColumn = 0;
 		}
 		if (Level.sparkTime > 0) {
 			--Level.sparkTime;

@@ -6,7 +6,7 @@ public final class ShooterEnemy {
     public int  subState;   // sub-state
     public int  timer;      // sub-counter used within same state
     public int  momentum;   // vertical speed or hop step
-    public int  variant;    // value passed to Level.emit
+    public int  variant;    // value passed to Level.collect
     public boolean alive  = true;
 
     public boolean rising; // counting direction in phase 1, table movement in phase 2
@@ -32,10 +32,10 @@ public final class ShooterEnemy {
 
             // ------------------------------------------------------------------
             case 0:
-                // Sets Level.hitTimer when Hero touches it
+                // Sets Level.targetColumn when Hero touches it
                 if (Math.abs(Hero.posX - (posX + 16)) < 8
                         && Math.abs(Hero.posY - (posY + 16)) < 12) {
-                    Level.hitTimer = 1000;
+                    Level.targetColumn = 1000;
                 }
                 break;
 
@@ -63,7 +63,7 @@ public final class ShooterEnemy {
                     }
                 }
 
-                if (subState == Level.limits[1] - 1) {
+                if (subState == Level.pickupFrameCounts[1] - 1) {
                     // touched: move with momentum until off the top
                     if (posY > -16) {
                         posY += momentum;
@@ -74,9 +74,9 @@ public final class ShooterEnemy {
                 } else if (Math.abs(Hero.posX - (posX + 8)) < 8
                         && Math.abs(Hero.posY - (posY + 8)) < 12) {
                     // touched by Hero
-                    Level.emit((byte) variant);
-                    Level.resetShots();
-                    subState  = Level.limits[1] - 1;
+                    Level.collect((byte) variant);
+                    Level.restoreLives();
+                    subState  = Level.pickupFrameCounts[1] - 1;
                     momentum = 4;
                 }
                 break;
@@ -134,9 +134,9 @@ public final class ShooterEnemy {
                 if (Math.abs(Hero.posX - (posX + 8)) < 8
                         && Math.abs(Hero.posY - (posY + 8)) < 12) {
                     alive = false;
-                    Level.emitAt((byte) (posX >> 3), (byte) (posY >> 3));
-                    Level.emit((byte) variant);
-                    Level.finishShot();
+                    Level.sparkAt((byte) (posX >> 3), (byte) (posY >> 3));
+                    Level.collect((byte) variant);
+                    Level.complete();
                 }
                 break;
 
@@ -160,7 +160,7 @@ public final class ShooterEnemy {
                     // touched by Hero
                     if (Math.abs(Hero.posX - (posX + 8)) < 8
                             && Math.abs(Hero.posY - (posY + 8)) < 12) {
-                        Level.emitAt((byte) (posX >> 3), (byte) (posY >> 3));
+                        Level.sparkAt((byte) (posX >> 3), (byte) (posY >> 3));
                         alive     = false;
                         timer     = 64;
                         subState  = 0;
@@ -174,8 +174,8 @@ public final class ShooterEnemy {
                 // Passes momentum and timer to Level when touched
                 if (Math.abs(Hero.posX - (posX + 8)) < 8
                         && Math.abs(Hero.posY - (posY + 8)) < 12) {
-                    Level.hitTimer   = momentum;
-                    Level.hitValue  = timer;
+                    Level.targetColumn = momentum;
+                    Level.targetRow    = timer;
                 }
                 break;
 

@@ -314,7 +314,7 @@ public class GameTest {
 		if (outside("exitCompletesTheLevelWhichStartsAgain")) {
 			return;
 		}
-		Level.emit((byte) 1);
+		Level.collect((byte) 1);
 		place(784, 176);
 		play(1);
 		assertTrue(GameCanvas.keyLocked);
