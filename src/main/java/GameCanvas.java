@@ -128,24 +128,24 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static final void loadImages(final Image[] array, final int count,
-			final boolean convertToRGB, final int hue) throws IOException {
+			final boolean flip, final int hue) throws IOException {
 		for (int j = 0; j < count; ++j) {
 			array[j] = null;
 			System.gc();
-			array[j] = loadImage(convertToRGB, hue);
+			array[j] = loadImage(flip, hue);
 			GameCanvas.instance.repaint();
 		}
 	}
 
-	public static final Image loadImage(final boolean convertToRGB, final int hue)
+	public static final Image loadImage(final boolean flip, final int hue)
 			throws IOException {
-		final byte[] readImageData = readImageData();
+		final byte[] png = readImageData();
 		if (hue != -1) {
-			adjustHue(readImageData, hue);
+			adjustHue(png, hue);
 		}
-		byte[] decodePng = convertToRGB ? decodePng(readImageData, 1)
-				: readImageData;
-		return Image.createImage(decodePng, 0, decodePng.length);
+		byte[] image = flip ? transformPng(png, 1)
+				: png;
+		return Image.createImage(image, 0, image.length);
 	}
 
 	public static final int randomInt(int n) {
@@ -242,13 +242,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static final Image decodeImage(final byte[] array, final int transform) {
-		final byte[] decodePng = decodePng(array, transform);
-		return Image.createImage(decodePng, 0, decodePng.length);
+	public static final Image transformImage(final byte[] array, final int transform) {
+		final byte[] png = transformPng(array, transform);
+		return Image.createImage(png, 0, png.length);
 	}
 
 	// Rewrites the uncompressed image data of a PNG, flipping or rotating it depending on transform
-	public static final byte[] decodePng(final byte[] array, final int transform) {
+	public static final byte[] transformPng(final byte[] array, final int transform) {
 		int chunkIndex;
 		final int ihdrIndex = chunkIndex = findChunk(array, 1229472850, 8);
 		final int chunkSize = findChunkSize(array, 1229472850, 8);

@@ -64,7 +64,7 @@ public final class MainCanvas extends GameCanvas {
 			for (int at = j < mirrored ? j : j + mirrored; at < frames.length; at += size) {
 				frames[at] = Image.createImage(png, 0, png.length);
 				if (j < mirrored) {
-					frames[at + mirrored] = decodeImage(png, 2);
+					frames[at + mirrored] = transformImage(png, 2);
 				}
 				if (hue != -1) {
 					adjustHue(png, hue);

@@ -156,7 +156,7 @@ public class GameTest {
 		assertEquals(8, image.getWidth());
 		assertEquals(0xE6C83C, image.getRGB(0, 0) & 0xFFFFFF);
 		assertEquals(0x965A28, image.getRGB(7, 0) & 0xFFFFFF);
-		image = ImageIO.read(new ByteArrayInputStream(GameCanvas.decodePng(png, 2)));
+		image = ImageIO.read(new ByteArrayInputStream(GameCanvas.transformPng(png, 2)));
 		assertEquals(0xE6C83C, image.getRGB(7, 0) & 0xFFFFFF);
 		assertEquals(0x965A28, image.getRGB(0, 0) & 0xFFFFFF);
 		GameCanvas.adjustHue(png, 85);
