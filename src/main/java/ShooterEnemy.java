@@ -32,10 +32,10 @@ public final class ShooterEnemy {
 
             // ------------------------------------------------------------------
             case 0:
-                // Sets Level.targetColumn when Hero touches it
+                // Completes the level when Hero touches it
                 if (Math.abs(Hero.posX - (posX + 16)) < 8
                         && Math.abs(Hero.posY - (posY + 16)) < 12) {
-                    Level.targetColumn = 1000;
+                    Level.complete();
                 }
                 break;
 
